@@ -451,6 +451,7 @@ public class GameActivity extends Activity implements OnClickListener
 				
 				if(!file.exists())
 				{
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 				}
 				os = new FileOutputStream(file);

@@ -65,7 +65,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
     Button                  btnSound;
     AdView                  viewAd;
     CaulyAdView             viewAdAlter;
-    AdmobListner            admobListener;
+    AdmobListner            admobListener = new AdmobListner();
     EditText                editPresetName;
     
     @Override

@@ -1,0 +1,10 @@
+// Stand-in for play-services-ads' ad request (see AdView): it carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
