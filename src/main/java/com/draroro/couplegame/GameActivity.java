@@ -610,6 +610,8 @@ public class GameActivity extends Activity implements OnClickListener
 				long takingTime = timerThread.getTakingTime();
 				editor.putLong("pref_taking_time", takingTime);
 			}
+			else
+				editor.remove("pref_taking_time");
 			isPausing = true;
 		}
 		editor.commit();
