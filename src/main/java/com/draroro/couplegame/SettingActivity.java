@@ -98,6 +98,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         // The keys read here are written back in onPause.
         pref    = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         editor  = pref.edit();
+        playerNum   = pref.getInt("pref_player_number", 1);
+        difficulty  = pref.getString("pref_difficulty", getString(R.string.label_difficulty_mid));
 
         LayoutInflater inflater         = LayoutInflater.from(this);
         LinearLayout layoutPresetName   = (LinearLayout) inflater.inflate(R.layout.layout_add_preset, null);
