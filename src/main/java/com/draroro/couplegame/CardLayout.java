@@ -343,8 +343,8 @@ public class CardLayout extends FrameLayout implements View.OnClickListener, Vie
 			imgFront.setRotationY(0);
 			imgBack.setRotationY(180);
 
-			imgBack.setAlpha(0);
-			imgFront.setAlpha(1);
+			imgBack.setAlpha(0f);
+			imgFront.setAlpha(1f);
 			logView.setAlpha(1);
 		}
 		isBackVisible = false;
@@ -367,8 +367,8 @@ public class CardLayout extends FrameLayout implements View.OnClickListener, Vie
 			imgFront.setRotationY(180);
 			imgBack.setRotationY(0);
 
-			imgBack.setAlpha(1);
-			imgFront.setAlpha(0);
+			imgBack.setAlpha(1f);
+			imgFront.setAlpha(0f);
 			logView.setAlpha(0);
 		}
 

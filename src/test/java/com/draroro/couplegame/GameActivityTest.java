@@ -34,8 +34,11 @@ public class GameActivityTest extends AppTestBase {
 		for (int r = 0; r < rows; r++) {
 			ViewGroup row = (ViewGroup) game.layoutMain.getChildAt(r);
 			assertEquals(columns, row.getChildCount());
-			for (int c = 0; c < columns; c++)
-				assertFalse(((CardLayout) row.getChildAt(c)).isBackVisible());
+			for (int c = 0; c < columns; c++) {
+				CardLayout card = (CardLayout) row.getChildAt(c);
+				assertFalse(card.isBackVisible());
+				assertEquals(255, card.imgFront.getImageAlpha());
+			}
 		}
 		assertEquals(columns, game.layoutMainBack.columnNum);
 	}
@@ -136,10 +139,12 @@ public class GameActivityTest extends AppTestBase {
 		findPairs(0, 1);
 		CardLayout matched = pairs.get(0)[0];
 		assertTrue(matched.isBackVisible());
+		assertEquals(255, matched.imgBack.getImageAlpha());
 		assertEquals(View.VISIBLE, matched.imgFrame.getVisibility());
 		assertEquals(R.drawable.frame_player1, shadowOf(matched.imgFrame.getDrawable()).getCreatedFromResId());
 		tap(matched);
 		assertTrue(matched.isBackVisible());
+		assertEquals(255, matched.imgBack.getImageAlpha());
 
 		findPairs(1, 6);
 		waitUntil(() -> !timerRuns());
