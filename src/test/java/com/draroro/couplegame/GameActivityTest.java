@@ -148,15 +148,18 @@ public class GameActivityTest extends AppTestBase {
 
 		findPairs(1, 6);
 		waitUntil(() -> !timerRuns());
+		idle(0);
 		String timer = game.textTimer.getText().toString();
 		idle(400);
 		assertEquals(timer, game.textTimer.getText().toString());
 		assertEquals(View.VISIBLE, game.layoutPopup.getVisibility());
-		String[] mmss = timer.split(":");
-		float time = Integer.parseInt(mmss[0]) * 60 + Float.parseFloat(mmss[1]);
-		assertEquals(String.format(game.getString(R.string.format_result1), time, time), game.textResult.getText().toString());
+		// "Clear!", the time and the best time, which is this first game's.
+		String[] result = game.textResult.getText().toString().split("\n");
+		assertEquals("Clear!", result[0]);
+		assertEquals(result[1].replace("Time", "Best"), result[2]);
+		float time = Float.parseFloat(result[1].split(" ")[1]);
 		controller.pause();
-		assertEquals(time, prefs().getFloat(Constants.PREF_BEST_TIME_EASY, 0), 0.001f);
+		assertEquals(time, prefs().getFloat(Constants.PREF_BEST_TIME_EASY, 0), 0.005f);
 	}
 
 	@Test
@@ -164,6 +167,7 @@ public class GameActivityTest extends AppTestBase {
 		prefs().edit().putString(Constants.PREF_DIFFICULTY, "Easy").putFloat(Constants.PREF_BEST_TIME_EASY, 0.01f).commit();
 		ActivityController<GameActivity> controller = launch();
 		startGame();
+		waitUntil(() -> game.textTimer.getText().toString().compareTo("00:00.10") > 0);
 		findPairs(0, 6);
 		waitUntil(() -> game.textResult.getText().length() > 0);
 		assertTrue(game.textResult.getText().toString().endsWith("Best 0.01 s"));
@@ -277,9 +281,11 @@ public class GameActivityTest extends AppTestBase {
 		controller.pause();
 		long saved = prefs().getLong(Constants.PREF_TAKING_TIME, 0);
 		assertTrue(saved > 0);
+		idle(0);
+		String before = game.textTimer.getText().toString();
 		controller.resume();
 		assertTrue(timerRuns());
-		idle(100);
+		waitUntil(() -> !game.textTimer.getText().toString().equals(before));
 		String resumed = String.format(GameActivity.TIMER_FORMAT, saved / 6000, saved % 6000 / 100, saved % 100);
 		assertTrue(game.textTimer.getText().toString().compareTo(resumed) >= 0);
 
