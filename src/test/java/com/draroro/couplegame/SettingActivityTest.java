@@ -114,13 +114,18 @@ public class SettingActivityTest extends AppTestBase {
 		return (PresetItem) settings.layoutPreset.getChildAt(i);
 	}
 
-	/** Adds a preset through the name dialog, the picker and its 15 photos. */
-	void addPreset(String name, List<String> photos) {
+	/** Names a new preset in the add dialog; returns the picker request that follows. */
+	Intent namePreset(String name) {
 		settings.btnAddPreset.performClick();
 		settings.editPresetName.setText(name);
 		settings.addDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(0);
-		Intent pick = shadowOf(settings).getNextStartedActivity();
+		return shadowOf(settings).getNextStartedActivity();
+	}
+
+	/** Adds a preset through the name dialog, the picker and its 15 photos. */
+	void addPreset(String name, List<String> photos) {
+		Intent pick = namePreset(name);
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().putExtra("all_path", photos.toArray(new String[0])));
 		waitUntil(() -> settings.layoutLoading.getVisibility() == View.GONE);
@@ -196,11 +201,7 @@ public class SettingActivityTest extends AppTestBase {
 		assertEquals("Write a preset name.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(settings).getNextStartedActivity());
 
-		settings.btnAddPreset.performClick();
-		settings.editPresetName.setText("Trip");
-		settings.addDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
-		Intent pick = shadowOf(settings).getNextStartedActivity();
+		Intent pick = namePreset("Trip");
 		assertEquals(CustomGalleryActivity.class.getName(), pick.getComponent().getClassName());
 		List<String> photos = photos(new File(PRESETS.getParentFile(), "camera"), 15);
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
@@ -356,11 +357,7 @@ public class SettingActivityTest extends AppTestBase {
 		MediaImages.paths = photos(new File(PRESETS.getParentFile(), "camera"), 16);
 		Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
 		openSettings();
-		settings.btnAddPreset.performClick();
-		settings.editPresetName.setText("Trip");
-		settings.addDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
-		settingsIntent = shadowOf(settings).getNextStartedActivity();
+		settingsIntent = namePreset("Trip");
 		return Robolectric.buildActivity(CustomGalleryActivity.class, settingsIntent).setup().get();
 	}
 

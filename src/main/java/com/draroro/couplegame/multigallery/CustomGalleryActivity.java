@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 public class CustomGalleryActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
 
 	ArrayList<CustomGallery> galleryList;
-	GridView gridGallery;
 	int thumbSize;
 
 	@Override
@@ -48,7 +46,7 @@ public class CustomGalleryActivity extends Activity implements AdapterView.OnIte
 			cursor.close();
 		}
 
-		gridGallery = (GridView) findViewById(R.id.grid_gallery);
+		GridView gridGallery = (GridView) findViewById(R.id.grid_gallery);
 		gridGallery.setAdapter(adapter);
 		gridGallery.setOnItemClickListener(this);
 		findViewById(R.id.btn_gallery_ok).setOnClickListener(this);
