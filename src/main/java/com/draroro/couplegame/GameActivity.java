@@ -404,7 +404,8 @@ public class GameActivity extends Activity implements OnClickListener
 		case MSG_INIT_END:
 			isShowingOn = false;
 			isPlaying = true;
-			if(playerNum == 1)
+			// While paused, onResume starts the timer instead.
+			if(playerNum == 1 && !isPausing)
 			{
 				timerThread = new TimerThread(0);
 				timerThread.start();
@@ -527,8 +528,8 @@ public class GameActivity extends Activity implements OnClickListener
 			{
 				// Resume the timer from the time saved in onPause
 				long prevTakingTime = pref.getLong("pref_taking_time", 0);
-				// Zero means no timer was running at pause.
-				if(prevTakingTime > 0)
+				// A solo game in play gets its timer back, from 0 when play began during the pause.
+				if(isPlaying && playerNum == 1)
 				{
 					timerThread = new TimerThread(prevTakingTime);
 					timerThread.start();

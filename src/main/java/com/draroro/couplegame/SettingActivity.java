@@ -413,8 +413,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
                         try {
                             if (!saveFile.exists()) {
                                 saveFile.createNewFile();
-                                i++;
                             }
+                            i++;
                             
                             FileOutputStream fos= new FileOutputStream(saveFile);
                             Bitmap  img = BitmapFactory.decodeFile(item.sdcardPath, opt);

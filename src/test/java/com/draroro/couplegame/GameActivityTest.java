@@ -158,6 +158,11 @@ public class GameActivityTest extends AppTestBase {
 		assertEquals("Clear!", result[0]);
 		assertEquals(result[1].replace("Time", "Best"), result[2]);
 		float time = Float.parseFloat(result[1].split(" ")[1]);
+		// The result lies clear of the menu buttons.
+		int[] text = new int[2], solo = new int[2];
+		game.textResult.getLocationInWindow(text);
+		game.btnSolo.getLocationInWindow(solo);
+		assertTrue(text[1] + game.textResult.getHeight() <= solo[1]);
 		controller.pause();
 		assertEquals(time, prefs().getFloat(Constants.PREF_BEST_TIME_EASY, 0), 0.005f);
 	}
@@ -300,8 +305,28 @@ public class GameActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void playBegunDuringAPauseGetsItsTimerOnResume() {
+		prefs().edit().putString(Constants.PREF_DIFFICULTY, "Easy").commit();
+		ActivityController<GameActivity> controller = launch();
+		game.btnStart.performClick();
+		controller.pause();
+		waitUntil(() -> game.isPlaying);
+		controller.resume();
+		assertTrue(timerRuns());
+		waitUntil(() -> game.textTimer.getText().toString().compareTo("00:00.10") > 0);
+		findPairs(0, 6);
+		String time = game.textResult.getText().toString().split("\n")[1];
+		assertTrue(Float.parseFloat(time.split(" ")[1]) > 0);
+	}
+
+	@Test
 	public void shareSavesTheScreenAndDealsAgainOnReturn() {
+		prefs().edit().putString(Constants.PREF_DIFFICULTY, "Easy").commit();
 		launch();
+		startGame();
+		findPairs(0, 6);
+		idle(400);
+		assertEquals(View.VISIBLE, game.btnShare.getVisibility());
 		game.btnShare.performClick();
 		File shot = new File(Constants.EXTERNAL_DIR_SCREENSHOT_PATH + "screenshot.jpg");
 		assertTrue(shot.length() > 0);
@@ -317,6 +342,6 @@ public class GameActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, game.textLoading.getVisibility());
 		waitUntil(() -> game.textLoading.getVisibility() == View.GONE);
 		assertNotNull(first);
-		assertDeck(5, 4);
+		assertDeck(4, 3);
 	}
 }

@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,8 +159,11 @@ public class SettingActivityTest extends AppTestBase {
 		assertEquals("Default", row(0).getText().toString());
 		assertTrue(row(0).isShownBtnChoose());
 		assertEquals(settings.btnAddPreset, rows.get(1));
-		assertTrue(rows.get(2) instanceof SettingActivity.DummyView);
-		assertTrue(rows.get(3) instanceof SettingActivity.DummyView);
+		// Each empty row is one slot high.
+		for (View dummy : rows.subList(2, 4)) {
+			assertTrue(dummy instanceof SettingActivity.DummyView);
+			assertEquals(dummy.getBackground().getIntrinsicHeight(), dummy.getHeight());
+		}
 	}
 
 	@Test
@@ -221,7 +225,13 @@ public class SettingActivityTest extends AppTestBase {
 		assertEquals(4, rows().size());
 
 		addPreset("Sea", photos);
-		addPreset("Home", photos);
+		// The same name again, over the folder that exists: each k-th pick is saved as k.jpg.
+		Collections.reverse(photos);
+		addPreset("Trip", photos);
+		for (int i = 0; i < 15; i++) {
+			int grey = BitmapFactory.decodeFile(new File(PRESETS, "Trip/" + i + ".jpg").getPath()).getPixel(16, 12) & 0xff;
+			assertEquals((14 - i) * 0x11, grey, 8);
+		}
 		assertEquals(View.GONE, settings.btnAddPreset.getVisibility());
 		assertEquals(5, rows().size());
 		settings.btnAddPreset.performClick();
