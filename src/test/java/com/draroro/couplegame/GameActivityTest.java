@@ -325,7 +325,6 @@ public class GameActivityTest extends AppTestBase {
 		launch();
 		startGame();
 		findPairs(0, 6);
-		idle(400);
 		assertEquals(View.VISIBLE, game.btnShare.getVisibility());
 		game.btnShare.performClick();
 		File shot = new File(Constants.EXTERNAL_DIR_SCREENSHOT_PATH + "screenshot.jpg");
