@@ -44,8 +44,13 @@ public class BGMController {
 			player.start();	
 		}catch (IllegalStateException e){
 			e.printStackTrace();
-			player.stop();
-			player.start();
+			// stop() prepares the player again, which start() needs.
+			try{
+				stop();
+				player.start();
+			}catch (IOException e1){
+				e1.printStackTrace();
+			}
 		}
 	}
 

@@ -436,7 +436,7 @@ public class GameActivity extends Activity implements OnClickListener
 	
 	/**
 	 * Saves the view's drawing cache as a JPEG and opens a share chooser with request code
-	 * ACTION_SEND. A null cache saves and shares nothing.
+	 * ACTION_SEND. A null cache saves and shares nothing; a failed save shares nothing.
 	 */
 	public void saveViewPicture(View v)
 	{
@@ -462,10 +462,12 @@ public class GameActivity extends Activity implements OnClickListener
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				file = null;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				file = null;
 			}
 			finally
 			{
@@ -1508,8 +1510,8 @@ public class GameActivity extends Activity implements OnClickListener
 		}
 		
 		/**
-		 * Counts hundredths of a second. Each tick adds elapsed ms/10, and integer division drops
-		 * any remainder under 10 ms. For 12345: min 2, sec 345/100 = 3, hundredths 45, shown as
+		 * Counts hundredths of a second. Each tick adds elapsed ms/10, and any remainder under
+		 * 10 ms counts in the next tick. For 12345: min 2, sec 345/100 = 3, hundredths 45, shown as
 		 * "02:03.45".
 		 */
 		@Override
@@ -1521,8 +1523,9 @@ public class GameActivity extends Activity implements OnClickListener
 			while(loop && PHOTO_NUM != correctList.size() && !isPausing)
 			{
 				long delta = System.currentTimeMillis() - startTime;
-				startTime = System.currentTimeMillis();
 				delta = delta/10;
+				// The remainder under 10 ms stays for the next tick.
+				startTime += delta*10;
 				takingTime += delta;
 				
 				

@@ -109,7 +109,7 @@ public class GetInternalData {
 				try {
 					// Preference files are stored under their name plus ".xml", and the copy keeps
 					// that same file name.
-					File pref = new File("/data/data/" + context.getPackageName() + "/shared_prefs/" + prefName + ".xml");
+					File pref = new File(context.getApplicationInfo().dataDir + "/shared_prefs/" + prefName + ".xml");
 					fis = new FileInputStream(pref);
 					baos = new ByteArrayOutputStream();
 					int c;

@@ -418,6 +418,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
                             
                             FileOutputStream fos= new FileOutputStream(saveFile);
                             Bitmap  img = BitmapFactory.decodeFile(item.sdcardPath, opt);
+                            // A photo that can't be decoded is saved as a blank image.
+                            if (img == null) img = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                             img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             img.recycle();
                             fos.close();

@@ -3,6 +3,7 @@ package com.draroro.couplegame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -54,7 +55,7 @@ public class HelpersTest {
 	/** Waits for a copy to appear; copies run one after another in the background. */
 	static File copied(String name) {
 		File copy = new File(GetInternalData.toPath, name);
-		AppTestBase.waitUntil(copy::exists);
+		AppTestBase.waitUntil(() -> copy.length() > 0);
 		return copy;
 	}
 
@@ -81,19 +82,12 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void getInternalPreferenceWritesNothingWhereThePrefsFileIsNotAtAndroidsPath() {
+	public void getInternalPreferenceCopiesThePrefsFile() throws IOException {
 		String name = context.getString(R.string.app_name);
 		context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putBoolean("pref_sound", false).commit();
 		new File(GetInternalData.toPath, name + ".xml").delete();
-		new File(GetInternalData.toPath, "game.db").delete();
-		File db = context.getDatabasePath("game.db");
-		db.getParentFile().mkdirs();
-		db.delete();
-		context.openOrCreateDatabase("game.db", Context.MODE_PRIVATE, null).close();
 
 		GetInternalData.getInternalPreference(context, name);
-		GetInternalData.getInternalDatabase(context, "game.db");
-		copied("game.db");
-		assertFalse(new File(GetInternalData.toPath, name + ".xml").exists());
+		assertTrue(read(copied(name + ".xml")).contains("<boolean name=\"pref_sound\" value=\"false\" />"));
 	}
 }

@@ -2,6 +2,7 @@ package com.draroro.couplegame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -224,7 +227,16 @@ public class SettingActivityTest extends AppTestBase {
 		assertFalse(row(0).isShownBtnChoose());
 		assertEquals(4, rows().size());
 
-		addPreset("Sea", photos);
+		// A pick that can't be decoded is saved blank, and the others are still saved. As on a
+		// device, decoding a file that holds no image gives null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		List<String> unreadable = new ArrayList<>(photos);
+		File text = new File(PRESETS.getParentFile(), "note.jpg");
+		Files.write(text.toPath(), "not a photo".getBytes());
+		unreadable.set(3, text.getPath());
+		addPreset("Sea", unreadable);
+		for (int i = 0; i < 15; i++)
+			assertNotNull(BitmapFactory.decodeFile(new File(PRESETS, "Sea/" + i + ".jpg").getPath()));
 		// The same name again, over the folder that exists: each k-th pick is saved as k.jpg.
 		Collections.reverse(photos);
 		addPreset("Trip", photos);
