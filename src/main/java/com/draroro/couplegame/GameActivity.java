@@ -917,7 +917,7 @@ public class GameActivity extends Activity implements OnClickListener
 			{
 				card = cardList.get(i);
 				card.unlock();
-				card.setFrame(MSG_SHOW_FRONT);
+				card.setFrame(CardLayout.FRAME_TRANSPARENT);
 			}
 			
 			
@@ -1075,7 +1075,7 @@ public class GameActivity extends Activity implements OnClickListener
 			if(!isPlaying && !fadeIn.isRunning() && !fadeOut.isRunning() && textLoading.getVisibility() != View.VISIBLE)
 			{
 				if(isSound)
-					sManager.play(105);
+					sManager.play(SoundFxManager.SOUND_START);
 				layoutPopup.setVisibility(View.GONE);
 				layoutFrame.setVisibility(View.GONE);
 				layoutTop.setVisibility(View.VISIBLE);
@@ -1090,14 +1090,14 @@ public class GameActivity extends Activity implements OnClickListener
 			break;
 		case R.id.btn_card_preset:
 			if(isSound)
-				sManager.play(103);
+				sManager.play(SoundFxManager.SOUND_BUTTON);
 			isCardPreset = true;
 			Intent intent = new Intent(this, SettingActivity.class);
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.btn_solo:
 			if(isSound)
-				sManager.play(103);
+				sManager.play(SoundFxManager.SOUND_BUTTON);
 			playerNum = 1;
 			btnSolo.setBackgroundResource(R.drawable.btn_solo_on);
 			btnCouple.setBackgroundResource(R.drawable.btn_couple_off);
@@ -1106,7 +1106,7 @@ public class GameActivity extends Activity implements OnClickListener
 			break;
 		case R.id.btn_couple:
 			if(isSound)
-				sManager.play(103);
+				sManager.play(SoundFxManager.SOUND_BUTTON);
 			playerNum = 2;
 			btnSolo.setBackgroundResource(R.drawable.btn_solo_off);
 			btnCouple.setBackgroundResource(R.drawable.btn_couple_on);
@@ -1118,7 +1118,7 @@ public class GameActivity extends Activity implements OnClickListener
 				if(!difficulty.equals(getString(R.string.label_difficulty_low)))
 				{
 					if(isSound)
-						sManager.play(103);
+						sManager.play(SoundFxManager.SOUND_BUTTON);
 					btnDifficulty1.setBackgroundResource(R.drawable.btn_difficulty_1_on);
 					btnDifficulty2.setBackgroundResource(R.drawable.btn_difficulty_2_off);
 					btnDifficulty3.setBackgroundResource(R.drawable.btn_difficulty_3_off);
@@ -1144,7 +1144,7 @@ public class GameActivity extends Activity implements OnClickListener
 				if(!difficulty.equals(getString(R.string.label_difficulty_mid)))
 				{
 					if(isSound)
-						sManager.play(103);
+						sManager.play(SoundFxManager.SOUND_BUTTON);
 					btnDifficulty1.setBackgroundResource(R.drawable.btn_difficulty_1_off);
 					btnDifficulty2.setBackgroundResource(R.drawable.btn_difficulty_2_on);
 					btnDifficulty3.setBackgroundResource(R.drawable.btn_difficulty_3_off);
@@ -1168,7 +1168,7 @@ public class GameActivity extends Activity implements OnClickListener
 				if(!difficulty.equals(getString(R.string.label_difficulty_high)))
 				{
 					if(isSound)
-						sManager.play(103);
+						sManager.play(SoundFxManager.SOUND_BUTTON);
 					btnDifficulty1.setBackgroundResource(R.drawable.btn_difficulty_1_off);
 					btnDifficulty2.setBackgroundResource(R.drawable.btn_difficulty_2_off);
 					btnDifficulty3.setBackgroundResource(R.drawable.btn_difficulty_3_on);
@@ -1593,7 +1593,7 @@ public class GameActivity extends Activity implements OnClickListener
 						if(!correctList.contains(photoIndex) && !correctList2.contains(photoIndex))
 						{
 							if(isSound)
-								sManager.play(104);
+								sManager.play(SoundFxManager.SOUND_CARD);
 							
 							state = STATE_CHOOSING;
 							card.lock();
@@ -1624,8 +1624,8 @@ public class GameActivity extends Activity implements OnClickListener
 										@Override
 										public void run()
 										{
-											beforeCard.setFrame(MSG_SHOW_BACK);
-											card.setFrame(MSG_SHOW_BACK);
+											beforeCard.setFrame(CardLayout.FRAME_PLAYER1);
+											card.setFrame(CardLayout.FRAME_PLAYER1);
 										}
 									}, 300);
 								}
@@ -1639,8 +1639,8 @@ public class GameActivity extends Activity implements OnClickListener
 										@Override
 										public void run()
 										{
-											beforeCard.setFrame(MSG_INIT_END);
-											card.setFrame(MSG_INIT_END);
+											beforeCard.setFrame(CardLayout.FRAME_PLAYER2);
+											card.setFrame(CardLayout.FRAME_PLAYER2);
 										}
 									}, 300);
 								}
@@ -1705,12 +1705,12 @@ public class GameActivity extends Activity implements OnClickListener
 									}, 300);
 									
 									if(isSound)
-										sManager.play(106);
+										sManager.play(SoundFxManager.SOUND_END);
 								}
 								else 
 								{
 									if(isSound)
-										sManager.play(101);
+										sManager.play(SoundFxManager.SOUND_CORRECT);
 								}
 							}
 							else
@@ -1722,8 +1722,8 @@ public class GameActivity extends Activity implements OnClickListener
 									@Override
 									public void run()
 									{
-										beforeCard.setFrame(MSG_SHOW_BACK);
-										card.setFrame(MSG_SHOW_BACK);
+										beforeCard.setFrame(CardLayout.FRAME_PLAYER1);
+										card.setFrame(CardLayout.FRAME_PLAYER1);
 									}
 								}, 300);
 								
@@ -1805,12 +1805,12 @@ public class GameActivity extends Activity implements OnClickListener
 									}, 300);
 									
 									if(isSound)
-										sManager.play(106);
+										sManager.play(SoundFxManager.SOUND_END);
 								}
 								else
 								{
 									if(isSound)
-										sManager.play(101);
+										sManager.play(SoundFxManager.SOUND_CORRECT);
 								}
 							}
 							beforeSelectedPhotoIndex = -1;
@@ -1825,7 +1825,7 @@ public class GameActivity extends Activity implements OnClickListener
 							isAnimationing2 = true;
 							
 							if(isSound)
-								sManager.play(102);
+								sManager.play(SoundFxManager.SOUND_INCORRECT);
 							
 							final CardLayout fCard = card;
 							card.postDelayed(new Runnable()
