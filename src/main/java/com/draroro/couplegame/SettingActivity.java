@@ -65,7 +65,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
     Button                  btnSound;
     AdView                  viewAd;
     CaulyAdView             viewAdAlter;
-    AdmobListner            admobListener = new AdmobListner();
+    AdmobListener           admobListener = new AdmobListener();
     EditText                editPresetName;
     
     @Override
@@ -137,7 +137,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         presetList  = new ArrayList<String>();
         // Names sit under pref_preset_name0..2 with no gaps. Reading stops at the first missing
         // key, so at most three are loaded.
-        for (int i=0; i<3; i++) {
+        for (int i=0; i<Constants.PRESET_MAX; i++) {
             String presetName   = pref.getString("pref_preset_name" + i, null);
             if (presetName == null) break;
             presetList.add(presetName);
@@ -188,12 +188,12 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
             
             // The child count minus the default and the last child is the number of user presets.
             // Three fills the list.
-            if (layoutPreset.getChildCount()-2 == 3)
+            if (layoutPreset.getChildCount()-2 == Constants.PRESET_MAX)
                 btnAddPreset.setVisibility(View.GONE);
             else {
                 // Pads to three slots. With one preset the children are default, preset and
                 // button, so diff = 3 - 2 = 1 dummy.
-                int diff = 3 - (layoutPreset.getChildCount()-1);
+                int diff = Constants.PRESET_MAX - (layoutPreset.getChildCount()-1);
                 for (int i=0; i<diff; i++) {
                     DummyView dummy   = new DummyView(this);
                     layoutPreset.addView(dummy, dummy.generateParams());
@@ -280,7 +280,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         super.onPause();
         // Writes the names to keys 0..2 and removes keys past the list size, so the load loop
         // never meets a gap after a deletion.
-        for (int i=0; i<3; i++) {
+        for (int i=0; i<Constants.PRESET_MAX; i++) {
             if (i >= presetList.size())
                 editor.remove("pref_preset_name" + i);
             else
@@ -356,7 +356,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
                     break;
                 cnt++;
             }
-            if (cnt < 3)
+            if (cnt < Constants.PRESET_MAX)
                 addDialog.show();
             else 
                 Toast.makeText(this, "You can't make a preset any more.", Toast.LENGTH_SHORT).show();
@@ -369,8 +369,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         super.onActivityResult(requestCode, resultCode, data);
         // Reset on any result, cancel included, so onStop can stop the music again.
         isSelecting = false;
-        // 1001 matches the request sent from the add dialog.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        // RESULT_MULTIPLE_GALLERY is the request code sent from the add dialog.
+        if (requestCode == Constants.RESULT_MULTIPLE_GALLERY && resultCode == RESULT_OK) {
             String[] all_path = data.getStringArrayExtra("all_path");
     
             ArrayList<CustomGallery> dataT = new ArrayList<CustomGallery>();
@@ -469,7 +469,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
             }
             
             item.showBtnChoose();
-            if (pItemNum == 3) {
+            if (pItemNum == Constants.PRESET_MAX) {
                 btnAddPreset.setVisibility(View.GONE);
             }
             else {
@@ -504,7 +504,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         // Marks the item whose position equals index and takes its text as the chosen name. This
         // relies on each item's index matching its child position. The last child is never
         // checked.
-        case 10000000:
+        case CLICK_BODY:
             for (int i=0; i<count-1; i++) {
                 View    v   = layoutPreset.getChildAt(i);
                 if (v instanceof PresetItem) {
@@ -519,7 +519,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
                 }
             }
             break;
-        case 10000001:
+        case CLICK_DELETE:
             // Kept until the delete dialog's OK handler uses it and resets it.
             deleteIndex = index;
             deleteDialog.show();
@@ -540,7 +540,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
                     isSelecting = true;
                     Intent intent = new Intent(this, CustomGalleryActivity.class);
                     intent.setAction("luminous.ACTION_MULTIPLE_PICK");
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, Constants.RESULT_MULTIPLE_GALLERY);
                 }
                 break;
             }
@@ -609,7 +609,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
                 
                 // Same rule as in onCreate, 2 minus the preset count. With one preset left, one
                 // dummy is added.
-                cnt = 3 - amount - 1;
+                cnt = Constants.PRESET_MAX - amount - 1;
                 for (int i=0; i<cnt; i++) {
                     DummyView dv = new DummyView(this);
                     layoutPreset.addView(dv);
@@ -644,7 +644,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
      * When the AdMob banner fails, a Cauly banner is added in the same container with the same
      * layout params, and the AdMob view is hidden.
      */
-    private class AdmobListner extends AdListener {
+    private class AdmobListener extends AdListener {
         
         @Override
         public void onAdFailedToLoad(int errorCode) {
