@@ -173,15 +173,15 @@ public class GameActivity extends Activity implements OnClickListener
 		pref = getSharedPreferences(getString(R.string.app_name), Activity.MODE_PRIVATE);
 		editor = pref.edit();
 		
-		difficulty = pref.getString("pref_difficulty", getString(R.string.label_difficulty_mid));
-		presetName = pref.getString("pref_preset", getString(R.string.label_default_preset_name));
-		playerNum = pref.getInt("pref_player_number", 1);
-		cardTheme = pref.getInt("pref_card", 1);
-		isSound = pref.getBoolean("pref_sound", true);
-		bestTimeEasy = pref.getFloat("pref_best_time_easy", 0);
-		bestTimeNormal = pref.getFloat("pref_best_time_normal", 0);
-		bestTimeHard = pref.getFloat("pref_best_time_hard", 0);
-		reviewCount = pref.getInt("pref_review_count", 6);
+		difficulty = pref.getString(Constants.PREF_DIFFICULTY, getString(R.string.label_difficulty_mid));
+		presetName = pref.getString(Constants.PREF_CHOSEN_PRESET, getString(R.string.label_default_preset_name));
+		playerNum = pref.getInt(Constants.PREF_PLAYER_NUMBER, 1);
+		cardTheme = pref.getInt(Constants.PREF_CHOSEN_CARD, 1);
+		isSound = pref.getBoolean(Constants.PREF_SOUND, true);
+		bestTimeEasy = pref.getFloat(Constants.PREF_BEST_TIME_EASY, 0);
+		bestTimeNormal = pref.getFloat(Constants.PREF_BEST_TIME_NORMAL, 0);
+		bestTimeHard = pref.getFloat(Constants.PREF_BEST_TIME_HARD, 0);
+		reviewCount = pref.getInt(Constants.PREF_REVIEW_COUNT, 6);
 		
 		dm = new DisplayMetrics();
 		
@@ -273,7 +273,7 @@ public class GameActivity extends Activity implements OnClickListener
 			{
 				// -1 stops all later review prompts.
 				reviewCount = -1;
-				Uri uri = Uri.parse("market://details?id=com.draroro.couplegame");
+				Uri uri = Uri.parse(Constants.MARKET_URI);
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
@@ -374,11 +374,11 @@ public class GameActivity extends Activity implements OnClickListener
 					imgSplash.setVisibility(View.GONE);
 					
 					// Show the tutorial only on the first launch
-					boolean isFirst = pref.getBoolean("pref_first", true);
+					boolean isFirst = pref.getBoolean(Constants.PREF_FIRST, true);
 					if(isFirst)
 					{
 						viewTutorial.setVisibility(View.VISIBLE);
-						editor.putBoolean("pref_first", false);
+						editor.putBoolean(Constants.PREF_FIRST, false);
 						editor.commit();
 					}
 					else
@@ -529,7 +529,7 @@ public class GameActivity extends Activity implements OnClickListener
 			else
 			{
 				// Resume the timer from the time saved in onPause
-				long prevTakingTime = pref.getLong("pref_taking_time", 0);
+				long prevTakingTime = pref.getLong(Constants.PREF_TAKING_TIME, 0);
 				// A solo game in play gets its timer back, from 0 when play began during the pause.
 				if(isPlaying && playerNum == 1)
 				{
@@ -562,12 +562,12 @@ public class GameActivity extends Activity implements OnClickListener
 			}
 		}
 
-		editor.putInt("pref_player_number", playerNum);
-		editor.putString("pref_difficulty", difficulty);
-		editor.putFloat("pref_best_time_easy", bestTimeEasy);
-		editor.putFloat("pref_best_time_normal", bestTimeNormal);
-		editor.putFloat("pref_best_time_hard", bestTimeHard);
-		editor.putInt("pref_review_count", reviewCount);
+		editor.putInt(Constants.PREF_PLAYER_NUMBER, playerNum);
+		editor.putString(Constants.PREF_DIFFICULTY, difficulty);
+		editor.putFloat(Constants.PREF_BEST_TIME_EASY, bestTimeEasy);
+		editor.putFloat(Constants.PREF_BEST_TIME_NORMAL, bestTimeNormal);
+		editor.putFloat(Constants.PREF_BEST_TIME_HARD, bestTimeHard);
+		editor.putInt(Constants.PREF_REVIEW_COUNT, reviewCount);
 		
 		// isFinishing() is the Activity method, not the field of the same name.
 		if(isFinishing())
@@ -602,7 +602,7 @@ public class GameActivity extends Activity implements OnClickListener
 			}
 			
 			// A finished activity must not resume a stale time.
-			editor.remove("pref_taking_time");
+			editor.remove(Constants.PREF_TAKING_TIME);
 			isPausing = false;
 		}
 		else
@@ -611,10 +611,10 @@ public class GameActivity extends Activity implements OnClickListener
 			{
 				timerThread.loop = false;
 				long takingTime = timerThread.getTakingTime();
-				editor.putLong("pref_taking_time", takingTime);
+				editor.putLong(Constants.PREF_TAKING_TIME, takingTime);
 			}
 			else
-				editor.remove("pref_taking_time");
+				editor.remove(Constants.PREF_TAKING_TIME);
 			isPausing = true;
 		}
 		editor.commit();
@@ -645,9 +645,9 @@ public class GameActivity extends Activity implements OnClickListener
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		presetName = pref.getString("pref_preset", getString(R.string.label_default_preset_name));
-		cardTheme = pref.getInt("pref_card", 1);
-		isSound = pref.getBoolean("pref_sound", true);
+		presetName = pref.getString(Constants.PREF_CHOSEN_PRESET, getString(R.string.label_default_preset_name));
+		cardTheme = pref.getInt(Constants.PREF_CHOSEN_CARD, 1);
+		isSound = pref.getBoolean(Constants.PREF_SOUND, true);
 		
 		changeDeck(true, true);
 	}

@@ -98,8 +98,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         // The keys read here are written back in onPause.
         pref    = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         editor  = pref.edit();
-        playerNum   = pref.getInt("pref_player_number", 1);
-        difficulty  = pref.getString("pref_difficulty", getString(R.string.label_difficulty_mid));
+        playerNum   = pref.getInt(Constants.PREF_PLAYER_NUMBER, 1);
+        difficulty  = pref.getString(Constants.PREF_DIFFICULTY, getString(R.string.label_difficulty_mid));
 
         LayoutInflater inflater         = LayoutInflater.from(this);
         LinearLayout layoutPresetName   = (LinearLayout) inflater.inflate(R.layout.layout_add_preset, null);
@@ -116,18 +116,18 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
                               .setNegativeButton(R.string.btn_cancel, this)
                               .create();
         
-        isSound = pref.getBoolean("pref_sound", true);
+        isSound = pref.getBoolean(Constants.PREF_SOUND, true);
         if (isSound)
             btnSound.setBackgroundResource(R.drawable.btn_sound_on);
         else
             btnSound.setBackgroundResource(R.drawable.btn_sound_off);
                 
-        chosenPresetName= pref.getString("pref_preset", getString(R.string.label_default_preset_name));
+        chosenPresetName= pref.getString(Constants.PREF_CHOSEN_PRESET, getString(R.string.label_default_preset_name));
         // Must run before user presets are inserted, since it takes position 0 and the others are
         // placed relative to the last child.
         setupDefaultPreset();
         
-        cardTheme   = pref.getInt("pref_card", 1);
+        cardTheme   = pref.getInt(Constants.PREF_CHOSEN_CARD, 1);
         setCardUI();
         
         AdRequest   adRequest   = new AdRequest.Builder().build();
@@ -138,7 +138,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         // Names sit under pref_preset_name0..2 with no gaps. Reading stops at the first missing
         // key, so at most three are loaded.
         for (int i=0; i<Constants.PRESET_MAX; i++) {
-            String presetName   = pref.getString("pref_preset_name" + i, null);
+            String presetName   = pref.getString(Constants.PREF_PRESET_NAME + i, null);
             if (presetName == null) break;
             presetList.add(presetName);
         }
@@ -282,16 +282,16 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
         // never meets a gap after a deletion.
         for (int i=0; i<Constants.PRESET_MAX; i++) {
             if (i >= presetList.size())
-                editor.remove("pref_preset_name" + i);
+                editor.remove(Constants.PREF_PRESET_NAME + i);
             else
-                editor.putString("pref_preset_name"+i, presetList.get(i));
+                editor.putString(Constants.PREF_PRESET_NAME + i, presetList.get(i));
         }
         if (chosenPresetName != null)
-            editor.putString("pref_preset", chosenPresetName);
-        editor.putInt("pref_player_number", playerNum);
-        editor.putInt("pref_card", cardTheme);
-        editor.putString("pref_difficulty", difficulty);
-        editor.putBoolean("pref_sound", isSound);
+            editor.putString(Constants.PREF_CHOSEN_PRESET, chosenPresetName);
+        editor.putInt(Constants.PREF_PLAYER_NUMBER, playerNum);
+        editor.putInt(Constants.PREF_CHOSEN_CARD, cardTheme);
+        editor.putString(Constants.PREF_DIFFICULTY, difficulty);
+        editor.putBoolean(Constants.PREF_SOUND, isSound);
         editor.commit();
         GetInternalData.getInternalPreference(this, getString(R.string.app_name));
     }
