@@ -78,13 +78,13 @@ public class GameActivity extends Activity implements OnClickListener
 	TextView textTimer;
 	TextView textLoading;
 	ImageView imgSplash;
-	ImageView textCoptyright;
+	ImageView imgCopyright;
 	FrameLayout layoutTop;
 	FrameLayout layoutAdGame;
 	LinearLayout.LayoutParams mainParams;
 	LinearLayout.LayoutParams rowParams;
 	RelativeSizeSpan sizeSpanDouble;
-	RelativeSizeSpan sizeSpanHalf;
+	RelativeSizeSpan sizeSpanOneAndHalf;
 	
 	int playerNum;
 	String difficulty;
@@ -220,9 +220,9 @@ public class GameActivity extends Activity implements OnClickListener
 		textResult = (TextView)findViewById(R.id.text_result);
 		imgSplash = (ImageView)findViewById(R.id.img_splash);
 		viewAd = (AdView)findViewById(R.id.view_ad_game);
-		textCoptyright = (ImageView)findViewById(R.id.label_copylight);
+		imgCopyright = (ImageView)findViewById(R.id.label_copylight);
 		btnShare = (Button)findViewById(R.id.btn_share);
-		viewTutorial = (View)findViewById(R.id.view_tutorial);
+		viewTutorial = findViewById(R.id.view_tutorial);
 		
 		btnStart.setOnClickListener(this);
 		btnCardPreset.setOnClickListener(this);
@@ -321,7 +321,7 @@ public class GameActivity extends Activity implements OnClickListener
 		// from 540 to 360 px on a 1080 px screen.
 		layoutPopup.setTranslationY(width/2);
 		sizeSpanDouble = new RelativeSizeSpan(2.0f);
-		sizeSpanHalf = new RelativeSizeSpan(1.5f);
+		sizeSpanOneAndHalf = new RelativeSizeSpan(1.5f);
 		taskRefList = new ArrayList<SetupTask>();
 		
 		// Menu buttons stay invisible until the splash slide ends.
@@ -667,7 +667,7 @@ public class GameActivity extends Activity implements OnClickListener
 		btnDifficulty1.setAlpha(alpha);
 		btnDifficulty2.setAlpha(alpha);
 		btnDifficulty3.setAlpha(alpha);
-		textCoptyright.setAlpha(alpha);
+		imgCopyright.setAlpha(alpha);
 	}
 
 	public void showCoupleScore(int score1, int score2, boolean isTurn1)
@@ -1529,13 +1529,13 @@ public class GameActivity extends Activity implements OnClickListener
 				takingTime += delta;
 				
 				
-				int miliSec = (int) (takingTime%100);
+				int hundredths = (int) (takingTime%100);
 				int sec = (int) ((takingTime%6000)/100);
 				int min = (int) (takingTime/6000);
 				
 				Message msg = Message.obtain();
 				msg.what = MSG_TIMER;
-				msg.obj = String.format(TIMER_FORMAT, min, sec, miliSec);
+				msg.obj = String.format(TIMER_FORMAT, min, sec, hundredths);
 				
 				mHandler.sendMessage(msg);
 				
@@ -1783,7 +1783,7 @@ public class GameActivity extends Activity implements OnClickListener
 									// Enlarges the text up to and including the first '!'.
 									int idx = textResult.getText().toString().indexOf("!");
 									Spannable span = (Spannable) textResult.getText();
-									span.setSpan(sizeSpanHalf, 0, idx+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+									span.setSpan(sizeSpanOneAndHalf, 0, idx+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									
 									layoutFrame.postDelayed(new Runnable()
 									{
