@@ -84,7 +84,7 @@ public class HelpersTest {
 	@Test
 	public void getInternalPreferenceCopiesThePrefsFile() throws IOException {
 		String name = context.getString(R.string.app_name);
-		context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putBoolean("pref_sound", false).commit();
+		context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putBoolean(Constants.PREF_SOUND, false).commit();
 		new File(GetInternalData.toPath, name + ".xml").delete();
 
 		GetInternalData.getInternalPreference(context, name);
